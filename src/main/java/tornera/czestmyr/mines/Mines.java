@@ -1,5 +1,7 @@
 package tornera.czestmyr.mines;
 
+import java.util.Timer;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -43,6 +45,7 @@ public class Mines extends MIDlet implements CommandListener{
         fSett.setCommandListener(this);
 
         Display.getDisplay(this).setCurrent(fMainMenu);
+        new Timer().schedule(new Framer(this), 100, 100);	//každý tik překreslí hru
     }
     /**
      * restart reallocates the arrays to any new size chosen in the settings.
