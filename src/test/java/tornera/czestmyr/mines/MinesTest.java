@@ -128,7 +128,7 @@ public class MinesTest
                 if(play[x][y] == 1 && board[x][y] == 0) assertEquals(0, around(play, x, y, 0));
             }
         // later reveals do not place the mines again
-        String mines = Arrays.deepToString(board);
+        String placed = Arrays.deepToString(board);
         for(int key : new int[] {-5, Canvas.KEY_NUM1})
         {
             int[] safe = find(false);
@@ -136,7 +136,7 @@ public class MinesTest
             keys(key);
             assertEquals(1, play()[safe[0]][safe[1]]);
         }
-        assertEquals(mines, Arrays.deepToString(board()));
+        assertEquals(placed, Arrays.deepToString(board()));
     }
 
     @Test
