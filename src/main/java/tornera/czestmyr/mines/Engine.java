@@ -265,11 +265,12 @@ public class Engine extends Canvas {
         }
     /**
      * A win comes only from flags: every mine flagged, no flag on a non-mine and no question mark
-     * left. Covered safe cells do not block it. Only change calls this.
+     * left, once the first reveal has placed the mines. Covered safe cells do not block it. Only
+     * change calls this.
      */
     public void testWin()
         {	//testuje výhru
-            if(playable == false) return;
+            if(playable == false || begin == false) return;	//bez min (před prvním odkrytím) není výhra
         for(int r=0;r!=rows;r++)
             for(int r2=0;r2!=cols;r2++)
                 {

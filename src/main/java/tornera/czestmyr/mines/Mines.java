@@ -34,6 +34,7 @@ public class Mines extends MIDlet implements CommandListener{
 
     public void startApp()
     {	//sestaví formulář nastavení a zobrazí menu
+        if(sC != null) return;	//návrat z pauzy: vše je už sestaveno a zobrazeno
         fSett.append("Collumns (5 - 60):");
         // Allows at most 2 digits; the mines field allows 3.
         fSett.append(sC = new TextField(null,eng.getCols()+"",2,TextField.NUMERIC));
@@ -76,6 +77,13 @@ public class Mines extends MIDlet implements CommandListener{
     public void destroyApp(boolean unconditional)
     {
     }
+    private int number(TextField f, int old)
+    {	//číslo z pole; prázdné pole ponechá dosavadní hodnotu
+        try
+        {
+            return Integer.parseInt(f.getString());
+        }catch(NumberFormatException e){ return old; }
+    }
     public void commandAction(Command c, Displayable d)
     {	//řeknout co se má dít, když je stisknuto COMMAND
         String com = c.getLabel();
@@ -98,13 +106,13 @@ public class Mines extends MIDlet implements CommandListener{
                         if(com == "So be it!")
                         {	//vytáhnout údaje, vyznačit je, vrátit se na menu
                             // Columns and rows are held to 5..60.
-                            int x = Math.min(Math.max(5,Integer.parseInt(sC.getString())),60);
+                            int x = Math.min(Math.max(5,number(sC, eng.getCols())),60);
                             eng.setCols(x);
-                            x = Math.min(Math.max(5,Integer.parseInt(sR.getString())),60);
+                            x = Math.min(Math.max(5,number(sR, eng.getRows())),60);
                             eng.setRows(x);
                             // Uses the new columns and rows. A 5×5 board allows 1..12 mines; 60×60
                             // would allow 1800, but the field holds at most 999.
-                            x = Math.min(Math.max(1,Integer.parseInt(sM.getString())),(eng.getCols()*eng.getRows())/2);
+                            x = Math.min(Math.max(1,number(sM, eng.getMines())),(eng.getCols()*eng.getRows())/2);
                             eng.setMines(x);
                             menu();
                         }

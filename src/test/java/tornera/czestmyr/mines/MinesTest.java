@@ -76,10 +76,19 @@ public class MinesTest
     @Test
     public void settingsAreHeldToRangesAndUsedByNextPlay() throws Exception
     {
+        MIDletBridge.getMIDletAccess(mines).pauseApp();	//hostitel hru pozastaví a obnoví
+        MIDletBridge.getMIDletAccess(mines).startApp();
         command("Settings");
         Form sett = (Form) shown(get(mines, "fSett"));
+        assertEquals("6 [So be it!]", sett.size() + " " + labels(sett));
         TextField c = (TextField) sett.get(1), r = (TextField) sett.get(3), m = (TextField) sett.get(5);
         assertEquals("15/15/35", c.getString() + "/" + r.getString() + "/" + m.getString());
+        c.setString("");	//prázdné pole ponechá uloženou hodnotu
+        command("So be it!");
+        shown(get(mines, "fMainMenu"));
+        assertEquals(15, eng.getCols());
+        command("Settings");
+        shown(sett);
         c.setString("99");
         r.setString("3");
         m.setString("999");
@@ -168,6 +177,8 @@ public class MinesTest
     public void flagsCycleAndWinNeedsExactFlags() throws Exception
     {
         startGame();
+        keys(Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM3);	//před prvním odkrytím nejsou miny
+        assertFalse((Boolean) get(eng, "win"));
         keys(Canvas.KEY_NUM5);
         int[] safe = find(false);
         moveTo(safe[0], safe[1]);
