@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 public class Framer extends TimerTask
 {
-    private Mines eng;
-    public Framer(Mines engine)
+    private Mines mines;
+    public Framer(Mines midlet)
     {
-        eng = engine;
+        mines = midlet;
     }
     /**
      * Each timer tick repaints the game canvas through Mines.
      */
     public void run()
     {
-        eng.repaint();
+        mines.repaint();
     }
 }
