@@ -274,7 +274,7 @@ public class Engine extends Canvas {
         for(int r=0;r!=rows;r++)
             for(int r2=0;r2!=cols;r2++)
                 {
-                    if((board[r2][r] == 9) && (play[r2][r] != 0x2)) return;
+                    if((board[r2][r] == 9) && (play[r2][r] != 2)) return;
                      else if(play[r2][r] == 2 && (board[r2][r] != 9)) return;
                      else
                         if(play[r2][r] == 3) return;
